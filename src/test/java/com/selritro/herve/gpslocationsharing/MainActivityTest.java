@@ -86,12 +86,17 @@ public class MainActivityTest {
         return manager;
     }
 
-    /** Sends a GPS fix, 2.5 s after the previous one so that the 2000 ms minimum lets it through. */
-    static void fix(LocationManager manager, double latitude, double longitude, float speed) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+    static Location location(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        return location;
+    }
+
+    /** Sends a GPS fix, 2.5 s after the previous one so that the 2000 ms minimum lets it through. */
+    static void fix(LocationManager manager, double latitude, double longitude, float speed) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Location location = location(latitude, longitude);
         location.setSpeed(speed);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(location);
@@ -125,10 +130,7 @@ public class MainActivityTest {
 
     @Test
     public void lastKnownPositionAndDeviceAddressShowAtStart() throws Exception {
-        Location last = new Location(LocationManager.GPS_PROVIDER);
-        last.setLatitude(48.8566);
-        last.setLongitude(2.3522);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(48.8566, 2.3522));
         MainActivity activity = start();
         assertEquals("48.856600", activity.latTV.getText().toString());
         assertEquals("2.352200", activity.longTV.getText().toString());

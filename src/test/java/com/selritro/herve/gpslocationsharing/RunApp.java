@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
@@ -30,10 +29,8 @@ public class RunApp {
         LocationManager manager = MainActivityTest.playPhone(RuntimeEnvironment.getApplication(), true);
         String[] fixes = System.getProperty("fix", "48.8566,2.3522,10").split(";");
         String[] first = fixes[0].split(",");
-        Location last = new Location(LocationManager.GPS_PROVIDER);
-        last.setLatitude(Double.parseDouble(first[0]));
-        last.setLongitude(Double.parseDouble(first[1]));
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                MainActivityTest.location(Double.parseDouble(first[0]), Double.parseDouble(first[1])));
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         print("At start", activity);
         for (String fix : fixes) {
