@@ -1,6 +1,8 @@
 package com.selritro.herve.gpslocationsharing;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -10,16 +12,20 @@ import android.location.LocationManager;
  */
 public class AppLocationService {
     LocationManager locationManager;
+    Context context;
 
     public AppLocationService(Context context) {
+        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /**
-     * Returns null when the provider is disabled or has no last known location.
+     * Returns null when fine location isn't granted yet, the provider is disabled or has no last
+     * known location.
      */
     public Location getLocation(String provider) {
-        if (locationManager.isProviderEnabled(provider)) {
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && locationManager.isProviderEnabled(provider)) {
             return locationManager.getLastKnownLocation(provider);
         }
         return null;

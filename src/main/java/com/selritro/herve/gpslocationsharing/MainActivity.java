@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -34,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,6 +57,7 @@ public class MainActivity extends Activity {
     String latStr=null;
     String lonStr = null;
     String speedStr = null;
+    Location lastLocation = null;
     /**
      * Once set to 1 it is never reset, so the online lookup runs at most once per activity
      * instance, and any later geocoder result in GeocoderHandler is ignored.
@@ -224,8 +227,7 @@ public class MainActivity extends Activity {
         addressFounded = 1;
         new Thread() {
             public void run() {
-                try {
-                    InputStream in = openHttpConnection(finalUrl);
+                try (InputStream in = openHttpConnection(finalUrl)) {
                     retrievedAddressStringBuffer.setLength(0);
                     if (in != null) {
                         int ch;
@@ -272,9 +274,6 @@ public class MainActivity extends Activity {
                         }
                     } else {
                         Log.v("Response", "NO DATA");
-                    }
-                    if (in != null) {
-                        in.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -330,6 +329,7 @@ public class MainActivity extends Activity {
         AppLocationService appLocationService = new AppLocationService(MainActivity.this);
         Location gpsLocation = appLocationService.getLocation(LocationManager.GPS_PROVIDER);
         if(gpsLocation != null) {
+            lastLocation = gpsLocation;
             latStr = getFormatedLatitude(gpsLocation.getLatitude());
             lonStr = getFormatedLongitude(gpsLocation.getLongitude());
             speedStr = getFormatedSpeed(gpsLocation.getSpeed());
@@ -348,8 +348,10 @@ public class MainActivity extends Activity {
             Intent in = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(in);
         }
-        //register to GPS Provider Location manager
-        locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,2000,1,myGpsLocationListener);
+        //register to GPS Provider Location manager, here if already granted, else once granted
+        if (checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,2000,1,myGpsLocationListener);
+        }
 
         //Share Button onClick Handling
         shareBTN.setOnClickListener(new View.OnClickListener() {
@@ -371,7 +373,7 @@ public class MainActivity extends Activity {
                     sendIntent.putExtra(Intent.EXTRA_TEXT,
                             getString(R.string.my_location_is)+": \n" +
                             latStr+ " / " +lonStr+" \n\n" +
-                            getString(R.string.google_maps_link)+": \n https://www.google.fr/maps/place/" +latStr+ "," +lonStr+ " \n\n" +
+                            getString(R.string.google_maps_link)+": \n https://www.google.fr/maps/place/" +String.format(Locale.US, "%.6f,%.6f", lastLocation.getLatitude(), lastLocation.getLongitude())+ " \n\n" +
                             getString(R.string.address)+": \n" + addressTV.getText()
                     );
                     startActivity(Intent.createChooser(sendIntent, getString(R.string.select_app)));
@@ -403,7 +405,7 @@ public class MainActivity extends Activity {
         /* Reset the displayed speed to 0 when no location update was received for 3 seconds */
         new Thread(new Runnable() {
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     // Reads a field written on the UI thread without synchronization.
                     if((0!=lastSpeedUpdateTime)&&(SystemClock.uptimeMillis()-lastSpeedUpdateTime > 3000) )
                     {
@@ -424,6 +426,19 @@ public class MainActivity extends Activity {
                 }
             }
         }).start();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,2000,1,myGpsLocationListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        locManager.removeUpdates(myGpsLocationListener);
+        super.onDestroy();
     }
 
     /**
@@ -463,6 +478,7 @@ public class MainActivity extends Activity {
      */
     LocationListener myGpsLocationListener = new LocationListener() {
         public void onLocationChanged(Location location) {
+            lastLocation = location;
             latStr=getFormatedLatitude(location.getLatitude());
             lonStr = getFormatedLongitude(location.getLongitude());
             speedStr = getFormatedSpeed(location.getSpeed());
