@@ -18,49 +18,49 @@ import com.google.android.gms.ads.MobileAds;
  */
 public class parameters_activity extends AppCompatActivity {
 
-    RadioButton radioGroupKmh;
-    RadioButton radioGroupMph;
-    RadioButton radioGroupDD;
-    RadioButton radioGroupDMS;
+    RadioButton kmhRadioButton;
+    RadioButton mphRadioButton;
+    RadioButton ddRadioButton;
+    RadioButton dmsRadioButton;
     Button applyBTN;
     private AdView mAdView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parameters_activity);
-        radioGroupKmh = (RadioButton)findViewById(R.id.kmsButton);
-        radioGroupMph = (RadioButton)findViewById(R.id.mphButton);
-        radioGroupDD = (RadioButton)findViewById(R.id.ddButton);
-        radioGroupDMS = (RadioButton)findViewById(R.id.dmsButton);
+        kmhRadioButton = (RadioButton)findViewById(R.id.kmsButton);
+        mphRadioButton = (RadioButton)findViewById(R.id.mphButton);
+        ddRadioButton = (RadioButton)findViewById(R.id.ddButton);
+        dmsRadioButton = (RadioButton)findViewById(R.id.dmsButton);
         applyBTN = (Button)findViewById(R.id.applyBTN);
         SharedPreferences sharedpreferences = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedpreferences.edit();
         int speedType = sharedpreferences.getInt("speedType", 0);
         // Any value other than 0 is shown as mph, matching how getFormatedSpeed treats it.
         if (speedType==0) {
-            radioGroupKmh.setChecked(true);
-            radioGroupMph.setChecked(false);
+            kmhRadioButton.setChecked(true);
+            mphRadioButton.setChecked(false);
         }
         else
         {
-            radioGroupKmh.setChecked(false);
-            radioGroupMph.setChecked(true);
+            kmhRadioButton.setChecked(false);
+            mphRadioButton.setChecked(true);
         }
         int gpsCoordType = sharedpreferences.getInt("gpsCoordType", 0);
         if (gpsCoordType==0) {
-            radioGroupDD.setChecked(true);
-            radioGroupDMS.setChecked(false);
+            ddRadioButton.setChecked(true);
+            dmsRadioButton.setChecked(false);
         }
         else
         {
-            radioGroupDD.setChecked(false);
-            radioGroupDMS.setChecked(true);
+            ddRadioButton.setChecked(false);
+            dmsRadioButton.setChecked(true);
         }
         // Both values are committed together by the final commit; MainActivity picks them up on
         // its next format call, as it reads the preferences each time.
         applyBTN.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if(radioGroupKmh.isChecked())
+                if(kmhRadioButton.isChecked())
                 {
                     editor.putInt("speedType",0);
                 }
@@ -70,7 +70,7 @@ public class parameters_activity extends AppCompatActivity {
                     // stores it again with the coordinate format.
                     editor.putInt("speedType",1).commit();
                 }
-                if(radioGroupDD.isChecked())
+                if(ddRadioButton.isChecked())
                 {
                     editor.putInt("gpsCoordType",0);
                 }

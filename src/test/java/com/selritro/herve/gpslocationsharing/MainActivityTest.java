@@ -212,16 +212,16 @@ public class MainActivityTest {
         activity.parametersBTN.performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         parameters_activity parameters = Robolectric.buildActivity(parameters_activity.class, settings).setup().get();
-        parameters.radioGroupMph.performClick();
-        parameters.radioGroupDMS.performClick();
+        parameters.mphRadioButton.performClick();
+        parameters.dmsRadioButton.performClick();
         parameters.applyBTN.performClick();
         fix(locationManager, -34.6083, -58.3712, 10);
         assertEquals("34° 36' 29.880''  S", activity.latTV.getText().toString());
         assertEquals("58° 22' 16.320''  W", activity.longTV.getText().toString());
         assertEquals("22.37 mph", activity.speedTV.getText().toString());
         parameters = Robolectric.buildActivity(parameters_activity.class, settings).setup().get();
-        assertTrue(parameters.radioGroupMph.isChecked() && !parameters.radioGroupKmh.isChecked());
-        assertTrue(parameters.radioGroupDMS.isChecked() && !parameters.radioGroupDD.isChecked());
+        assertTrue(parameters.mphRadioButton.isChecked() && !parameters.kmhRadioButton.isChecked());
+        assertTrue(parameters.dmsRadioButton.isChecked() && !parameters.ddRadioButton.isChecked());
     }
 
     @Test
