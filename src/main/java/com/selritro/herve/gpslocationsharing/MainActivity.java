@@ -295,12 +295,12 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        latTV = (TextView)findViewById(R.id.latitudeTV);
-        longTV = (TextView)findViewById(R.id.longitudeTV);
-        speedTV = (TextView)findViewById(R.id.speedTV);
-        addressTV = (TextView)findViewById(R.id.addressTV);
-        shareBTN = (Button)findViewById(R.id.partagerBTN);
-        parametersBTN= (Button)findViewById(R.id.paramsBTN);
+        latTV = findViewById(R.id.latitudeTV);
+        longTV = findViewById(R.id.longitudeTV);
+        speedTV = findViewById(R.id.speedTV);
+        addressTV = findViewById(R.id.addressTV);
+        shareBTN = findViewById(R.id.partagerBTN);
+        parametersBTN= findViewById(R.id.paramsBTN);
 
         /* To prevent Keyboard to pop automatically at start */
         latTV.setInputType(InputType.TYPE_NULL);
@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         /* admobs */
         MobileAds.initialize(this, getString(R.string.id_application_admobs));
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         /* Get location once if a previous one can be retrieved */

@@ -28,11 +28,11 @@ public class parameters_activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parameters_activity);
-        kmhRadioButton = (RadioButton)findViewById(R.id.kmsButton);
-        mphRadioButton = (RadioButton)findViewById(R.id.mphButton);
-        ddRadioButton = (RadioButton)findViewById(R.id.ddButton);
-        dmsRadioButton = (RadioButton)findViewById(R.id.dmsButton);
-        applyBTN = (Button)findViewById(R.id.applyBTN);
+        kmhRadioButton = findViewById(R.id.kmsButton);
+        mphRadioButton = findViewById(R.id.mphButton);
+        ddRadioButton = findViewById(R.id.ddButton);
+        dmsRadioButton = findViewById(R.id.dmsButton);
+        applyBTN = findViewById(R.id.applyBTN);
         SharedPreferences sharedpreferences = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedpreferences.edit();
         int speedType = sharedpreferences.getInt("speedType", 0);
@@ -83,7 +83,7 @@ public class parameters_activity extends AppCompatActivity {
         });
         /* admobs */
         MobileAds.initialize(this, getString(R.string.id_application_admobs));
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
