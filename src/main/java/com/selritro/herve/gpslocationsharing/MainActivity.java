@@ -247,12 +247,10 @@ public class MainActivity extends Activity {
                             jArray = jsonObject.getJSONArray("results");
                             if (null != jArray) {
                                 if (jArray.length() > 0) {
-                                    String roadNameTmp;
                                     String roadName;
                                     // Extracting the formatted address from the first JSON result
                                     try {
-                                        roadNameTmp = jArray.getJSONObject(0).getString("formatted_address");
-                                        roadName = convertFromUTF8(roadNameTmp);
+                                        roadName = convertFromUTF8(jArray.getJSONObject(0).getString("formatted_address"));
                                         Log.v("Road Name", roadName);
                                         // Results shorter than three characters or containing
                                         // "unable to" are not shown.
@@ -380,9 +378,8 @@ public class MainActivity extends Activity {
                 }
                 else
                 {
-                    Toast toast= Toast.makeText(getApplicationContext(),
-                            R.string.no_valid_location, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(),
+                            R.string.no_valid_location, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -486,8 +483,7 @@ public class MainActivity extends Activity {
             longTV.setText(lonStr);
             speedTV.setText(speedStr);
             lastSpeedUpdateTime=SystemClock.uptimeMillis();
-            if((0==addressFounded)&&(true ==checkConnection(getAppContext()))
-                    ) {
+            if((0==addressFounded)&&checkConnection(getAppContext())) {
                 getAddressFromGpsLocation(Double.toString(location.getLatitude()), Double.toString(location.getLongitude()));
             }
         }
