@@ -347,9 +347,7 @@ public class MainActivity extends Activity {
             startActivity(in);
         }
         //register to GPS Provider Location manager, here if already granted, else once granted
-        if (checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,2000,1,myGpsLocationListener);
-        }
+        requestGpsUpdates();
 
         //Share Button onClick Handling
         shareBTN.setOnClickListener(new View.OnClickListener() {
@@ -425,11 +423,15 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    private void requestGpsUpdates() {
+        if (checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,2000,1,myGpsLocationListener);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        requestGpsUpdates();
     }
 
     @Override
